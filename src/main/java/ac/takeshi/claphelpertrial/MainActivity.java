@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 		private long mLastTime;
 		private long mCurrentTime;
 		private long mInterval;
-		private boolean clapEnable;
+		private volatile boolean clapEnable;
 		private boolean clapOpen;
 		private long mTouchStartTime;
 		private long mTouchCurrentTime;
@@ -146,7 +146,6 @@ public class MainActivity extends Activity {
 		public boolean onTouchEvent(MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// 画面に触れた時
-				clapEnable = true;
 				mTouchStartTime = System.currentTimeMillis();
 				// Starting the beat at the touch time makes the last branch below open the hands
 				// at once, so the first clap sounds half an interval after touching.
@@ -170,6 +169,8 @@ public class MainActivity extends Activity {
 					// gives 0.25, and x below 1 gives full volume.
 					soundVolume = x / (float) displayWidth;
 				}
+				// Enabled last, so that the loop sees this touch's start, beat, interval and volume.
+				clapEnable = true;
 
 				//タッチ開始、タッチ中の一定時間
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -238,7 +239,7 @@ public class MainActivity extends Activity {
 				}
 
 				// 30秒以上タッチした場合に無音・クローズ
-				if (mCurrentTime - mTouchStartTime > 30000 && trialVersion) {
+				if (clapEnable && mCurrentTime - mTouchStartTime > 30000 && trialVersion) {
 					// With trialVersion, clapping stops 30000 ms after the touch began, even if
 					// the finger stays down. A new touch restarts the count.
 					clapOpen = false;
