@@ -63,9 +63,15 @@ public class MainActivity extends Activity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		adView.destroy();
+		super.onDestroy();
+	}
+
 	class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
-		boolean isAttached;
+		volatile boolean isAttached;
 		private int displayWidth;
 		private int displayHeight;
 		private long mLastTime;
@@ -204,13 +210,13 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			soundPool.release();
-			vib.cancel();
 			isAttached = false;
 
 			while (thread.isAlive()) {
 				// 処理なし
 			}
+			soundPool.release();
+			vib.cancel();
 		}
 
 		@Override

@@ -21,4 +21,7 @@ public class AdView extends View {
 
 	public void pause() {
 	}
+
+	public void destroy() {
+	}
 }
