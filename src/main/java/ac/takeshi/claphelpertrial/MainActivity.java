@@ -44,14 +44,14 @@ public class MainActivity extends Activity {
 		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		adView.setAdSize(AdSize.BANNER);
 
-		layout_ad = (LinearLayout) findViewById(R.id.layout_ad);
+		layout_ad = findViewById(R.id.layout_ad);
 		layout_ad.addView(adView);
 
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
 		// リズムゲーム表示
-		layout_surfaceview = (LinearLayout) findViewById(R.id.surfaceview_game);
+		layout_surfaceview = findViewById(R.id.surfaceview_game);
 		mysv = new MySurfaceView(this);
 		layout_surfaceview.addView(mysv);
 	}
@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
 					// Lower touches give slower claps, from 50 ms at the top to about 2050 ms at
 					// the bottom. For example, y=540 on a 1080 px surface gives 2000*0.5+50 = 1050
 					// ms.
-					mInterval = (int) (maxInterval * (y / (float) displayHeight) + minimumInterval);
+					mInterval = (int) (maxInterval * (y / displayHeight) + minimumInterval);
 				}
 
 				float x = event.getX();
@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
 				} else {
 					// Volume grows from left to right. For example, x=270 on a 1080 px surface
 					// gives 0.25, and x below 1 gives full volume.
-					soundVolume = x / (float) displayWidth;
+					soundVolume = x / displayWidth;
 				}
 				// Enabled last, so that the loop sees this touch's start, beat, interval and volume.
 				clapEnable = true;
@@ -189,14 +189,14 @@ public class MainActivity extends Activity {
 					if (y < 1.0f) {
 						mInterval = minimumInterval;
 					} else {
-						mInterval = (int) (maxInterval * (y / (float) displayHeight) + minimumInterval);
+						mInterval = (int) (maxInterval * (y / displayHeight) + minimumInterval);
 					}
 
 					float x = event.getX();
 					if (x < 1.0f) {
 						soundVolume = 1.0f;
 					} else {
-						soundVolume = x / (float) displayWidth;
+						soundVolume = x / displayWidth;
 					}
 				}
 				//タッチ離したとき
