@@ -47,8 +47,7 @@ public class MainActivity extends Activity {
 		layout_ad = findViewById(R.id.layout_ad);
 		layout_ad.addView(adView);
 
-		AdRequest adRequest = new AdRequest.Builder().build();
-		adView.loadAd(adRequest);
+		adView.loadAd(new AdRequest.Builder().build());
 
 		// リズムゲーム表示
 		layout_surfaceview = findViewById(R.id.surfaceview_game);
