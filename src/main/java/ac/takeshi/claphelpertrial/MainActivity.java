@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
 			// When lockCanvas gives no canvas, this frame is skipped.
 			if (canvas != null) {
 				// 画面に何を描くかの処理
-				canvas.drawColor(Color.rgb(0, 0, 0));
+				canvas.drawColor(Color.BLACK);
 				if (clapOpen == true) {
 					canvas.drawBitmap(bitmapLeftHand30, xPositionLeftHand30, yPositionLeftHand30, null);
 					canvas.drawBitmap(bitmapRightHand30, xPositionRightHand30, yPositionRightHand30, null);
